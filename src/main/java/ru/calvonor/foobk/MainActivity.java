@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void logout() {
-        MyStorage.addProperty("id_user", "0");
+        MyStorage.addPropertyInt("id_user", 0);
         MyStorage.addProperty("token", "");
         MyStorage.addProperty("email", "");
         MyStorage.addProperty("pass", "");
