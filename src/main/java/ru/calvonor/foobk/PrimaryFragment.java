@@ -827,7 +827,7 @@ public class PrimaryFragment extends Fragment implements
             String token = Storage.getProperty("token");
             int id_user = Storage.getPropertyInt("id_user");
             String device_id = Storage.getProperty("push_token");
-            String url = "http://api-server.example/api.php?push&token=" + token + "@&id_user=" + id_user + "&platform_id=Android&device_id=" + device_id;
+            String url = "http://api-server.example/api.php?push&token=" + token + "&id_user=" + id_user + "&platform_id=Android&device_id=" + device_id;
             Log.d("LOG1", url.replace("token=" + token, "token=***"));
             String jsonStr = sh.makeServiceCall(url);
             Log.e("LOG1", "Response from url: " + jsonStr);
