@@ -146,9 +146,9 @@ public class CustomAdapterOffers extends ArrayAdapter<DataModelOffers> implement
             status = "было установлено";
         }
 
-        // The checks run in order and each match overwrites status, so the stored value checked
-        // last wins.
-        if(MyStorage.getPropertyInt(sKeyCurrent) == 3){
+        // The stored value checks run in order and each match overwrites status, so the stored
+        // value checked last wins.
+        else if(MyStorage.getPropertyInt(sKeyCurrent) == 3){
             status = "недоступно";
         }
 

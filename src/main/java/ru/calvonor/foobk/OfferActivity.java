@@ -533,7 +533,7 @@ public class OfferActivity extends AppCompatActivity {
                 Storage.addPropertyInt(sKeyCurrent, 2);
                 Storage.addPropertyLong("_offer_first_start_"+dataModel.getId_offer(), firstStart);
 
-                isTapCheckInstall = true;
+                isTapCheckInstall = false;
                 showButtons();
             }
 

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
@@ -31,7 +34,11 @@ class Device {
 
     /** Starts the app, walks past the intro and answers the sign-in picker with this account. */
     static MainActivity signIn(String email) throws Exception {
-        MainActivity activity = start();
+        return answerSignIn(start(), email);
+    }
+
+    /** Comes back to the started app from its intro and answers the sign-in picker. */
+    static MainActivity answerSignIn(MainActivity activity, String email) throws Exception {
         controller.pause().resume();
         shadowOf(activity).receiveResult(started(activity, GoogleSignInApi.ACTION_SIGN_IN), Activity.RESULT_OK,
                 new Intent().putExtra(GoogleSignInApi.EXTRA_ACCOUNT, email));
@@ -63,6 +70,23 @@ class Device {
             }
         }
         throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    /** Whether the activity's window shows a text view with this text, a snackbar's say. */
+    static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds, for about ten seconds at most. */

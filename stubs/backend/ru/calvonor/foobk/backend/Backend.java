@@ -51,15 +51,15 @@ public class Backend implements HttpHandler {
     private final List<User> users = new ArrayList<>();
     private final Map<String, Integer> completed = new HashMap<>();
 
-    static class User {
-        int id;
+    public static class User {
+        public int id;
         int idPartner;
         int countBuy;
         String email;
-        String token = "";
-        String deviceId = "";
+        public String token = "";
+        public String deviceId = "";
         String dateReg;
-        double balance;
+        public double balance;
         double balanceRef;
         double earnedForPartner;
         JSONObject account;
