@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -45,7 +47,8 @@ class Device {
         final PrimaryFragment offers = tab(activity, PrimaryFragment.class);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return offers.listView.getAdapter().getCount() > 1 && offers.textBalance.getText().length() > 1;
+                return offers.listView.getAdapter().getCount() > 1 && offers.textBalance.getText().length() > 1
+                        && MyStorage.getProperty("_promocode").length() > 0;
             }
         });
         return activity;
@@ -89,12 +92,26 @@ class Device {
         return false;
     }
 
+    /** Taps the toolbar's up arrow. */
+    static void up(Activity activity) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds, for about ten seconds at most. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (RuntimeException listChangingInTheBackground) {
+                // the app's tasks fill their lists off the main thread: look again
             }
             Thread.sleep(20);
         }
