@@ -146,8 +146,8 @@ public class CustomAdapterOffers extends ArrayAdapter<DataModelOffers> implement
             status = "было установлено";
         }
 
-        // The stored value checks run in order and each match overwrites status, so the stored
-        // value checked last wins.
+        // Unless the install check above just matched, the stored value checks run in order and
+        // each match overwrites status, so the stored value checked last wins.
         else if(MyStorage.getPropertyInt(sKeyCurrent) == 3){
             status = "недоступно";
         }
