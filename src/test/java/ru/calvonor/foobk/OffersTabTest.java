@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +32,9 @@ public class OffersTabTest {
     }
 
     /** Signs Boris in straight at the backend, as his own phone would, and gives his session. */
-    static String[] signInBoris() {
-        String answer = new HttpHandler().makeServiceCall("http://api-server.example/ajax.php?task=users&sub_task=login_google&token=boris@example.com&device=Android");
-        return answer.replaceAll(".*\"token\":\"([^\"]+)\".*\"id_user\":(\\d+).*\\s*", "$2 $1").trim().split(" ");
+    static String borisSession() throws Exception {
+        JSONObject answer = new JSONObject(new HttpHandler().makeServiceCall("http://api-server.example/ajax.php?task=users&sub_task=login_google&token=boris@example.com&device=Android"));
+        return "id_user=" + answer.getInt("id_user") + "&token=" + answer.getString("token");
     }
 
     static void waitForToast(final String text) throws Exception {
@@ -70,8 +71,7 @@ public class OffersTabTest {
         final PrimaryFragment offers = Device.tab(Device.signIn("anna@example.com"), PrimaryFragment.class);
         String session = "id_user=" + MyStorage.getPropertyInt("id_user") + "&token=" + MyStorage.getProperty("token");
         new HttpHandler().makeServiceCall("http://offers.example/api.php?" + session + "&id_offer=1&offer_complete&v=1");
-        String[] boris = signInBoris();
-        new HttpHandler().makeServiceCall("http://offers.example/api.php?id_user=" + boris[0] + "&token=" + boris[1] + "&id_offer=2&offer_complete&v=1");
+        new HttpHandler().makeServiceCall("http://offers.example/api.php?" + borisSession() + "&id_offer=2&offer_complete&v=1");
         assertEquals(1, offers.dataModels.get(1).getAvailable());
 
         offers.swipeRefreshLayout.setRefreshing(true);
@@ -88,7 +88,8 @@ public class OffersTabTest {
     @Test
     public void promoCodeIsCheckedByTheBackendAndNoCodeHidesTheBlockForGood() throws Exception {
         PrimaryFragment offers = Device.tab(Device.signIn("anna@example.com"), PrimaryFragment.class);
-        String borisCode = "FB" + (1000 + Integer.parseInt(signInBoris()[0]));
+        borisSession();
+        String borisCode = "FB" + (1000 + Device.backend.user("boris@example.com").id);
         View button = offers.layoutPromocode.findViewById(R.id.btnPromocode);
 
         offers.inputPromocode.setText("FB");

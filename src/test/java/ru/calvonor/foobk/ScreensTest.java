@@ -49,8 +49,7 @@ public class ScreensTest {
     @Test
     public void friendsTabListsTheUsersWhoTookThePromoCode() throws Exception {
         MainActivity activity = Device.signIn("anna@example.com");
-        String[] boris = OffersTabTest.signInBoris();
-        String session = "http://offers.example/api.php?id_user=" + boris[0] + "&token=" + boris[1];
+        String session = "http://offers.example/api.php?" + OffersTabTest.borisSession();
         new HttpHandler().makeServiceCall(session + "&promocode=" + MyStorage.getProperty("_promocode"));
         new HttpHandler().makeServiceCall(session + "&id_offer=1&offer_complete&v=1");
         Device.controller.pause().resume();
