@@ -36,6 +36,7 @@ public class CustomAdapterOffers extends ArrayAdapter<DataModelOffers> implement
         TextView status;
         TextView payment;
         ImageView meta_icon;
+        ImageView item_info;
         LinearLayout layerItem;
     }
 
@@ -111,6 +112,9 @@ public class CustomAdapterOffers extends ArrayAdapter<DataModelOffers> implement
             viewHolder.status = (TextView) convertView.findViewById(R.id.status);
             viewHolder.payment = (TextView) convertView.findViewById(R.id.payment);
             viewHolder.meta_icon = (ImageView) convertView.findViewById(R.id.meta_icon);
+            viewHolder.item_info = (ImageView) convertView.findViewById(R.id.item_info);
+            viewHolder.item_info.setVisibility(View.VISIBLE);
+            viewHolder.item_info.setOnClickListener(this);
 
             Typeface typeface=Typeface.createFromAsset(mContext.getAssets(),"pnr.ttf");
 
@@ -127,6 +131,7 @@ public class CustomAdapterOffers extends ArrayAdapter<DataModelOffers> implement
         result.startAnimation(animation);
         lastPosition = position;
 
+        viewHolder.item_info.setTag(position);
         viewHolder.meta_name.setText(dataModel.getMeta_name());
         // The payment always gets a ruble sign. The offer's currency field is not used here.
         viewHolder.payment.setText(dataModel.getPayment() + " ₽");

@@ -227,6 +227,7 @@ public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private class MyLoadFriends extends AsyncTask<Void, Void, Void> {
         String sResult="";
+        ArrayList<DataModelFriends> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -246,9 +247,8 @@ public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             String jsonStr = sh.makeServiceCall(url);
             Log.e(TAG, "Response from url: " + jsonStr);
 
-            // The list is emptied before the request result is checked, so a failed or unreadable
-            // response leaves the list empty rather than stale.
-            dataModels.clear();
+            // The rows are collected here and replace the list in onPostExecute, so a failed or
+            // unreadable response leaves the list empty rather than stale.
 
             // A parse error keeps any items added before the bad entry; a null response adds none.
             if (jsonStr != null) {
@@ -262,7 +262,7 @@ public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     for (int i = 0; i < contacts.length(); i++) {
                         JSONObject c = contacts.getJSONObject(i);
 
-                        dataModels.add(new DataModelFriends(c));
+                        rows.add(new DataModelFriends(c));
                     }
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
@@ -295,6 +295,8 @@ public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             // Runs on the UI thread after every load, successful or not, so the spinner always
             // stops.
+            dataModels.clear();
+            dataModels.addAll(rows);
             adapter.notifyDataSetChanged();
             swipeRefreshLayout.setRefreshing(false);
 

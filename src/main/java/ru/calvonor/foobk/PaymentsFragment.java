@@ -234,6 +234,7 @@ public class PaymentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private class MyLoadPayments extends AsyncTask<Void, Void, Void> {
         String sResult = "";
+        ArrayList<DataModelPayments> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -255,10 +256,9 @@ public class PaymentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             Log.e(TAG, "Response from url: " + jsonStr);
 
-            // Cleared before parsing so results replace rows rather than append. A null response
-            // leaves the list empty. A parse error (including a missing "items") keeps whatever
-            // rows were added before it.
-            dataModels.clear();
+            // Collected here and put in place of the list's rows in onPostExecute, so results
+            // replace rows rather than append. A null response leaves the list empty. A parse
+            // error (including a missing "items") keeps whatever rows were added before it.
 
             if (jsonStr != null) {
                 try {
@@ -272,7 +272,7 @@ public class PaymentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                         DataModelPayments dataModelPayments = new DataModelPayments(c);
 
-                        dataModels.add(dataModelPayments);
+                        rows.add(dataModelPayments);
 
 
                     }
@@ -311,6 +311,8 @@ public class PaymentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             super.onPostExecute(result);
             // Runs on the UI thread after every outcome, so the list is redrawn and the spinner
             // stopped even after an error.
+            dataModels.clear();
+            dataModels.addAll(rows);
             adapter.notifyDataSetChanged();
             swipeRefreshLayout.setRefreshing(false);
         }

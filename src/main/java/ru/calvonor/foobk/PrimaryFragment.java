@@ -745,6 +745,7 @@ public class PrimaryFragment extends Fragment implements
 
     private class MyLoadOffers extends AsyncTask<Void, Void, Void> {
         String sResult = "";
+        ArrayList<DataModelOffers> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -759,7 +760,6 @@ public class PrimaryFragment extends Fragment implements
             Log.d("LOG1", url.replace("&token=" + token, "&token=***"));
             String jsonStr = sh.makeServiceCall(url);
             Log.e("LOG1", "Response from url: " + jsonStr);
-            dataModels.clear();
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
@@ -767,7 +767,7 @@ public class PrimaryFragment extends Fragment implements
                     for (int i = 0; i < contacts.length(); i++) {
                         HashMap<String, String> contact = new HashMap<>();
                         JSONObject presents = contacts.getJSONObject(i);
-                        dataModels.add(new DataModelOffers(presents));
+                        rows.add(new DataModelOffers(presents));
                     }
                 } catch (final JSONException e) {
                     Log.e("LOG1", "Json parsing error: " + e.getMessage());
@@ -804,6 +804,8 @@ public class PrimaryFragment extends Fragment implements
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            dataModels.clear();
+            dataModels.addAll(rows);
             adapter.notifyDataSetChanged();
 
         }

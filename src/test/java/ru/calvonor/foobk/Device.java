@@ -106,12 +106,8 @@ class Device {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                if (condition.call()) {
-                    return;
-                }
-            } catch (RuntimeException listChangingInTheBackground) {
-                // the app's tasks fill their lists off the main thread: look again
+            if (condition.call()) {
+                return;
             }
             Thread.sleep(20);
         }

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,9 +33,9 @@ public class OffersTabTest {
         return ((TextView) row.findViewById(R.id.meta_name)).getText() + " | " + ((TextView) row.findViewById(R.id.status)).getText();
     }
 
-    /** Signs Boris in straight at the backend, as his own phone would, and gives his session. */
-    static String borisSession() throws Exception {
-        JSONObject answer = new JSONObject(new HttpHandler().makeServiceCall("http://api-server.example/ajax.php?task=users&sub_task=login_google&token=boris@example.com&device=Android"));
+    /** Signs this account in straight at the backend, as its own phone would, and gives its session. */
+    static String session(String email) throws Exception {
+        JSONObject answer = new JSONObject(new HttpHandler().makeServiceCall("http://api-server.example/ajax.php?task=users&sub_task=login_google&token=" + email + "&device=Android"));
         return "id_user=" + answer.getInt("id_user") + "&token=" + answer.getString("token");
     }
 
@@ -71,7 +73,7 @@ public class OffersTabTest {
         final PrimaryFragment offers = Device.tab(Device.signIn("anna@example.com"), PrimaryFragment.class);
         String session = "id_user=" + MyStorage.getPropertyInt("id_user") + "&token=" + MyStorage.getProperty("token");
         new HttpHandler().makeServiceCall("http://offers.example/api.php?" + session + "&id_offer=1&offer_complete&v=1");
-        new HttpHandler().makeServiceCall("http://offers.example/api.php?" + borisSession() + "&id_offer=2&offer_complete&v=1");
+        new HttpHandler().makeServiceCall("http://offers.example/api.php?" + session("boris@example.com") + "&id_offer=2&offer_complete&v=1");
         assertEquals(1, offers.dataModels.get(1).getAvailable());
 
         offers.swipeRefreshLayout.setRefreshing(true);
@@ -88,7 +90,7 @@ public class OffersTabTest {
     @Test
     public void promoCodeIsCheckedByTheBackendAndNoCodeHidesTheBlockForGood() throws Exception {
         PrimaryFragment offers = Device.tab(Device.signIn("anna@example.com"), PrimaryFragment.class);
-        borisSession();
+        session("boris@example.com");
         String borisCode = "FB" + (1000 + Device.backend.user("boris@example.com").id);
         View button = offers.layoutPromocode.findViewById(R.id.btnPromocode);
 
@@ -113,6 +115,25 @@ public class OffersTabTest {
         assertEquals(View.GONE, offers.layoutPromocode.getVisibility());
         offers = Device.tab(Device.start(), PrimaryFragment.class);
         assertEquals(View.GONE, offers.layoutPromocode.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void offerInfoSaysWhetherTheOfferIsAvailableAndWarnsWhenItIsNot() throws Exception {
+        MainActivity activity = Device.start();
+        new HttpHandler().makeServiceCall("http://offers.example/api.php?" + session("boris@example.com") + "&id_offer=2&offer_complete&v=1");
+        PrimaryFragment offers = Device.tab(Device.answerSignIn(activity, "anna@example.com"), PrimaryFragment.class);
+        Device.settle();
+
+        offers.listView.getChildAt(1).findViewById(R.id.item_info).performClick();
+        Device.settle();
+        assertTrue(Device.shows(activity, "Статус: Доступен"));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        offers.listView.getChildAt(2).findViewById(R.id.item_info).performClick();
+        Device.settle();
+        assertTrue(Device.shows(activity, "Статус: Недоступен"));
+        assertEquals("Оффер недоступен", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

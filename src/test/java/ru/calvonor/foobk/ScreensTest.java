@@ -21,8 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 /** Jobs 11-15 and 18: the friends and payments tabs and the invite, payments, partners and FAQ screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +53,7 @@ public class ScreensTest {
     @Test
     public void friendsTabListsTheUsersWhoTookThePromoCode() throws Exception {
         MainActivity activity = Device.signIn("anna@example.com");
-        String session = "http://offers.example/api.php?" + OffersTabTest.borisSession();
+        String session = "http://offers.example/api.php?" + OffersTabTest.session("boris@example.com");
         new HttpHandler().makeServiceCall(session + "&promocode=" + MyStorage.getProperty("_promocode"));
         new HttpHandler().makeServiceCall(session + "&id_offer=1&offer_complete&v=1");
         Device.controller.pause().resume();
@@ -71,6 +75,34 @@ public class ScreensTest {
         shadowOf(activity).clearNextStartedActivities();
         friends.btnInvite.performClick();
         assertEquals(FriendsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReloadWhoseAnswerIsInKeepsTheShownRowsUntilItsMainThreadStep() throws Exception {
+        MainActivity activity = Device.signIn("anna@example.com");
+        String code = "&promocode=" + MyStorage.getProperty("_promocode");
+        new HttpHandler().makeServiceCall("http://offers.example/api.php?" + OffersTabTest.session("boris@example.com") + code);
+        Device.controller.pause().resume();
+        ListView list = Device.tab(activity, FriendsFragment.class).listView;
+        waitForRows(list, "1. Борис");
+
+        new HttpHandler().makeServiceCall("http://offers.example/api.php?" + OffersTabTest.session("carl@example.com") + code);
+        // the reload's background steps wait here, so that their answers are in before any onPostExecute runs
+        final List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable step) {
+                background.add(step);
+            }
+        });
+        Device.controller.pause().resume();
+        for (int i = 0; i < background.size(); i++) {
+            background.get(i).run();
+        }
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight());
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(row(list, 1).startsWith("1. Борис"));
+        Device.settle();
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test
