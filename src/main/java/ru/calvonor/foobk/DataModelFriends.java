@@ -47,9 +47,9 @@ public class DataModelFriends implements Serializable {
     }
 
     public String getPhoto() {
-        // An empty photo is replaced with a non-empty string because Picasso rejects an empty
-        // path. The load then fails and the error placeholder shows.
-        if(photo.length() == 0) {
+        // A missing or empty photo is replaced with a non-empty string because Picasso rejects an
+        // empty path. The load then fails and the error placeholder shows.
+        if(photo == null || photo.length() == 0) {
             photo = "hello";
         }
         return photo;

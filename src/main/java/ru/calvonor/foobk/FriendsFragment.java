@@ -59,10 +59,7 @@ public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private static final String TAG = "LOG1";
 
-    /**
-     * Static, so the adapter outlives this fragment instance; each onCreateView replaces it.
-     */
-    private static CustomAdapterFriends adapter;
+    private CustomAdapterFriends adapter;
     ArrayList<DataModelFriends> dataModels;
 
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -269,7 +266,7 @@ public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     zzip.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(),"Json parsing error: " + e.getMessage(),Toast.LENGTH_LONG).show();
+                            if (getContext() != null) Toast.makeText(getContext(),"Json parsing error: " + e.getMessage(),Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -280,7 +277,7 @@ public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 zzip.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(),"Couldn't get json from server. Check LogCat for possible errors!",Toast.LENGTH_LONG).show();
+                        if (getContext() != null) Toast.makeText(getContext(),"Couldn't get json from server. Check LogCat for possible errors!",Toast.LENGTH_LONG).show();
                     }
                 });
 

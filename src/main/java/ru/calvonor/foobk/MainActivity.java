@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.example/help.php?help"));
                             startActivity(browserIntent);
                         } else {
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.example/help.php?help&id_user=" + id_user + "&token=" + token));
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://support.example/help.php?help&id_user=" + id_user + "&token=" + token));
                             startActivity(browserIntent);
                         }
 
@@ -353,6 +353,7 @@ public class MainActivity extends AppCompatActivity
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            reader.close();
             result1 = sb.toString();
             Log.d("LOG", "ALICASHBACK" + result1);
             try {
@@ -394,6 +395,8 @@ public class MainActivity extends AppCompatActivity
 
         } catch (Exception e) {
             Log.d("LOG", "ALICASHBACK" + e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -430,7 +433,7 @@ public class MainActivity extends AppCompatActivity
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        HttpPost httppost = new HttpPost("http://api-server.example/api.php?id_user="+id_user+"&token="+token+"&info&device=Android");
+        HttpPost httppost = new HttpPost("https://api-server.example/api.php?id_user="+id_user+"&token="+token+"&info&device=Android");
 
         try {
             HttpResponse response = httpclient.execute(httppost);
@@ -443,6 +446,7 @@ public class MainActivity extends AppCompatActivity
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            reader.close();
             resultUser = sb.toString();
             Log.d("LOG1", "ALICASHBACK" + resultUser);
             try {
@@ -481,6 +485,8 @@ public class MainActivity extends AppCompatActivity
 
         } catch (Exception e) {
             Log.d("LOG", "ALICASHBACK" + e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -576,7 +582,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
-            String url = "http://api-server.example/api.php?id_user="+id_user+"&token="+token+"&info&device=Android";
+            String url = "https://api-server.example/api.php?id_user="+id_user+"&token="+token+"&info&device=Android";
             // the URL carries the session token, so only the user id is logged
             Log.d("LOG1","request user info id_user="+id_user);
             String jsonStr = sh.makeServiceCall(url);

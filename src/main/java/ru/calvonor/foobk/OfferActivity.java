@@ -195,7 +195,7 @@ public class OfferActivity extends AppCompatActivity {
                 String id_offer = dataModel.getId_offer();
                 String token = Storage.getProperty("token");
                 int version = Storage.getPropertyInt("version");
-                String url = "http://offers.example/go.php?go&id_user=" + id_user + "&id_offer=" + id_offer + "&token=" + token + "&v=" + version;
+                String url = "https://offers.example/go.php?go&id_user=" + id_user + "&id_offer=" + id_offer + "&token=" + token + "&v=" + version;
                 Log.d(TAG, "url " + url.replace("&token=" + token, "&token=***"));
 
                 if(dataModel.getIs_ads() == 1){
@@ -389,7 +389,7 @@ public class OfferActivity extends AppCompatActivity {
             int id_user = Storage.getPropertyInt("id_user");
             String token = Storage.getProperty("token");
             int v = Storage.getPropertyInt("version");
-            String url = "http://offers.example/api.php?id_user="+id_user+"&token="+token+"&id_offer="+dataModel.getId_offer()+"&check_install_day&v="+v;
+            String url = "https://offers.example/api.php?id_user="+id_user+"&token="+token+"&id_offer="+dataModel.getId_offer()+"&check_install_day&v="+v;
             Log.d(TAG, url.replace("&token=" + token, "&token=***"));
 
             String jsonStr = sh.makeServiceCall(url);
@@ -476,7 +476,7 @@ public class OfferActivity extends AppCompatActivity {
             int id_user = Storage.getPropertyInt("id_user");
             String token = Storage.getProperty("token");
             int v = Storage.getPropertyInt("version");
-            String url = "http://offers.example/api.php?id_user="+id_user+"&token="+token+"&id_offer="+dataModel.getId_offer()+"&offer_complete&v="+v;
+            String url = "https://offers.example/api.php?id_user="+id_user+"&token="+token+"&id_offer="+dataModel.getId_offer()+"&offer_complete&v="+v;
             Log.d(TAG, url.replace("&token=" + token, "&token=***"));
 
             String jsonStr = sh.makeServiceCall(url);

@@ -85,6 +85,8 @@ public class PartnersActivity extends AppCompatActivity {
         Typeface font1 = Typeface.createFromAsset(getAssets(), "pnr.ttf");
         Storage.init(PartnersActivity.this);
 
+        parentLayout = findViewById(R.id.partners_form);
+
         txtPartnersTitle = (TextView) findViewById(R.id.txtPartnersTitle);
         // Title and text come from stored HTML, and LinkMovementMethod makes their links
         // clickable.
@@ -103,6 +105,8 @@ public class PartnersActivity extends AppCompatActivity {
 
 
         btnGo = (Button) findViewById(R.id.btnGo);
+        btnCheck = (Button) findViewById(R.id.btnCheck);
+        cardComplete = (CardView) findViewById(R.id.cardComplete);
 
         getIntent().getExtras();
 

@@ -41,11 +41,7 @@ import org.json.JSONObject;
  */
 public class PaymentsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     View header;
-    /**
-     * Static, so all instances share it. Each onCreateView replaces it with an adapter bound to
-     * that instance's dataModels.
-     */
-    private static CustomAdapterPayments adapter;
+    private CustomAdapterPayments adapter;
 
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -281,7 +277,7 @@ public class PaymentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                     zzip.runOnUiThread(new Runnable() {
                                       @Override
                                       public void run() {
-                                          Toast.makeText(getContext(),
+                                          if (getContext() != null) Toast.makeText(getContext(),
                                                   "Json parsing error: " + e.getMessage(),
                                                   Toast.LENGTH_LONG)
                                                   .show();
@@ -294,7 +290,7 @@ public class PaymentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 zzip.runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
-                                      Toast.makeText(getContext(),
+                                      if (getContext() != null) Toast.makeText(getContext(),
                                               "Couldn't get json from server. Check LogCat for possible errors!",
                                               Toast.LENGTH_LONG).show();
                                   }

@@ -137,7 +137,7 @@ public class PrimaryFragment extends Fragment implements
     public long iShows;
 
     ListView listView;
-    private static CustomAdapterOffers adapter;
+    private CustomAdapterOffers adapter;
     ArrayList<DataModelOffers> dataModels;
     SwipeRefreshLayout swipeRefreshLayout;
     View view;
@@ -194,6 +194,9 @@ public class PrimaryFragment extends Fragment implements
                                     int position, long id) {
 
                 // position 0 is the header view
+                if (position < 1) {
+                    return;
+                }
                 DataModelOffers dataModel = dataModels.get(position - 1);
                 Log.d("LOG1", "Click");
                 dataModel.getAvailable();
@@ -385,6 +388,7 @@ public class PrimaryFragment extends Fragment implements
 
     public void showLoginActivity(){
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
+        isLoginShow = true;
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -463,6 +467,7 @@ public class PrimaryFragment extends Fragment implements
             infoUser_balance_hold = "-";
             infoUser_count_pay_money = "-";
             showUserInfo();
+            swipeRefreshLayout.setRefreshing(false);
         }
 
     }
@@ -529,7 +534,6 @@ public class PrimaryFragment extends Fragment implements
 
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
         if (requestCode == RC_SIGN_IN) {
-            isLoginAttemp = true;
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             int statusCode = result.getStatus().getStatusCode();
             Log.d("LOG", "statusCodeT:" + statusCode);
@@ -547,7 +551,7 @@ public class PrimaryFragment extends Fragment implements
             email = acct.getEmail();
             tokenGoogle = acct.getIdToken();
             Log.d("LOG", "authCode received: " + (tokenGoogle != null));
-            isLoginShow = true;
+            isLoginAttemp = true;
             new MyGoogleAuth().execute();
 
         }
@@ -566,7 +570,7 @@ public class PrimaryFragment extends Fragment implements
         @Override
         protected Void doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
-            String url = "http://api-server.example/api.php?id_user=" + id_user + "&token=" + token + "&info&device=Android";
+            String url = "https://api-server.example/api.php?id_user=" + id_user + "&token=" + token + "&info&device=Android";
             Log.d("LOG1", "url=" + url.replace("&token=" + token, "&token=***"));
             String jsonStr = sh.makeServiceCall(url);
             Log.d("LOG1", "Response user: " + jsonStr);
@@ -607,7 +611,7 @@ public class PrimaryFragment extends Fragment implements
                     zzip.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(),
+                            if (getContext() != null) Toast.makeText(getContext(),
                                     "Json parsing error: " + e.getMessage(),
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -620,7 +624,7 @@ public class PrimaryFragment extends Fragment implements
                 zzip.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(),
+                        if (getContext() != null) Toast.makeText(getContext(),
                                 "Ошибка соединения",
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -635,6 +639,9 @@ public class PrimaryFragment extends Fragment implements
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
 
             showUserInfo();
             loadOffers();
@@ -660,7 +667,7 @@ public class PrimaryFragment extends Fragment implements
             HttpHandler sh = new HttpHandler();
             String token = Storage.getProperty("token");
             int id_user = Storage.getPropertyInt("id_user");
-            String url = "http://api-server.example/appmoneta.php?token=" + token + "&id_user=" + id_user + "&platform_id=Android";
+            String url = "https://api-server.example/appmoneta.php?token=" + token + "&id_user=" + id_user + "&platform_id=Android";
             Log.d("LOG1", url.replace("token=" + token, "token=***"));
             String jsonStr = sh.makeServiceCall(url);
             Log.e("LOG1", "Response from url txt: " + jsonStr);
@@ -707,7 +714,7 @@ public class PrimaryFragment extends Fragment implements
                     zzip.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(),
+                            if (getContext() != null) Toast.makeText(getContext(),
                                     "Json parsing error: " + e.getMessage(),
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -721,7 +728,7 @@ public class PrimaryFragment extends Fragment implements
                 zzip.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(),
+                        if (getContext() != null) Toast.makeText(getContext(),
                                 "Couldn't get json from server. Check LogCat for possible errors!",
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -736,6 +743,9 @@ public class PrimaryFragment extends Fragment implements
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
 
             showAppInfo();
 
@@ -756,7 +766,7 @@ public class PrimaryFragment extends Fragment implements
         @Override
         protected Void doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
-            String url = "http://api-server.example/api.php?id_user=" + id_user + "&token=" + token + "&offers";
+            String url = "https://api-server.example/api.php?id_user=" + id_user + "&token=" + token + "&offers";
             Log.d("LOG1", url.replace("&token=" + token, "&token=***"));
             String jsonStr = sh.makeServiceCall(url);
             Log.e("LOG1", "Response from url: " + jsonStr);
@@ -774,7 +784,7 @@ public class PrimaryFragment extends Fragment implements
                     zzip.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(),
+                            if (getContext() != null) Toast.makeText(getContext(),
                                     "Ошибка" + e.getMessage(),
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -788,7 +798,7 @@ public class PrimaryFragment extends Fragment implements
                 zzip.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(),
+                        if (getContext() != null) Toast.makeText(getContext(),
                                 "Ошибка соединения! Проверьте интернет или зайдите позже.",
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -829,7 +839,7 @@ public class PrimaryFragment extends Fragment implements
             String token = Storage.getProperty("token");
             int id_user = Storage.getPropertyInt("id_user");
             String device_id = Storage.getProperty("push_token");
-            String url = "http://api-server.example/api.php?push&token=" + token + "&id_user=" + id_user + "&platform_id=Android&device_id=" + device_id;
+            String url = "https://api-server.example/api.php?push&token=" + token + "&id_user=" + id_user + "&platform_id=Android&device_id=" + device_id;
             Log.d("LOG1", url.replace("token=" + token, "token=***"));
             String jsonStr = sh.makeServiceCall(url);
             Log.e("LOG1", "Response from url: " + jsonStr);
@@ -848,7 +858,7 @@ public class PrimaryFragment extends Fragment implements
                     zzip.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(),
+                            if (getContext() != null) Toast.makeText(getContext(),
                                     "Json parsing error: " + e.getMessage(),
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -862,7 +872,7 @@ public class PrimaryFragment extends Fragment implements
                 zzip.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(),
+                        if (getContext() != null) Toast.makeText(getContext(),
                                 "Couldn't get json from server. Check LogCat for possible errors!",
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -901,7 +911,7 @@ public class PrimaryFragment extends Fragment implements
         @Override
         protected Void doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
-            String url = "http://api-server.example/api.php?id_user=" + id_user + "&token=" + token + "&promocode=" + Uri.encode(promocode);
+            String url = "https://api-server.example/api.php?id_user=" + id_user + "&token=" + token + "&promocode=" + Uri.encode(promocode);
             Log.d("LOG1", url.replace("&token=" + token, "&token=***"));
             String jsonStr = sh.makeServiceCall(url);
             Log.e("LOG1", "Response from url: " + jsonStr);
@@ -922,7 +932,7 @@ public class PrimaryFragment extends Fragment implements
                     zzip.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(),
+                            if (getContext() != null) Toast.makeText(getContext(),
                                     "Json parsing error: " + e.getMessage(),
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -936,7 +946,7 @@ public class PrimaryFragment extends Fragment implements
                 zzip.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(),
+                        if (getContext() != null) Toast.makeText(getContext(),
                                 "Couldn't get json from server. Check LogCat for possible errors!",
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -960,7 +970,7 @@ public class PrimaryFragment extends Fragment implements
                 new MyLoadUser().execute();
 
             }
-            Toast.makeText(getContext(),
+            if (getContext() != null) Toast.makeText(getContext(),
                     sResult,
                     Toast.LENGTH_LONG)
                     .show();
@@ -980,13 +990,14 @@ public class PrimaryFragment extends Fragment implements
             pDialog1 = new ProgressDialog(getContext());
             pDialog1.setMessage("Идет загрузка...");
             pDialog1.setCancelable(true);
+            pDialog1.show();
 
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
-            String url = "http://api-server.example/ajax.php?task=users&sub_task=login_google&token=" + tokenGoogle + "&device=Android";
+            String url = "https://api-server.example/ajax.php?task=users&sub_task=login_google&token=" + tokenGoogle + "&device=Android";
             String jsonStr = sh.makeServiceCall(url);
             Log.e("LOG1", "LoadUser received: " + (jsonStr != null));
             if (jsonStr != null) {
@@ -1009,7 +1020,7 @@ public class PrimaryFragment extends Fragment implements
                     zzip.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(),
+                            if (getContext() != null) Toast.makeText(getContext(),
                                     "Json parsing error: " + e.getMessage(),
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -1023,7 +1034,7 @@ public class PrimaryFragment extends Fragment implements
                 zzip.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(),
+                        if (getContext() != null) Toast.makeText(getContext(),
                                 "Ошибка соединения с сервером. Попробуйте немножко позже.",
                                 Toast.LENGTH_LONG)
                                 .show();

@@ -117,6 +117,16 @@ public class MainActivityTest {
         View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals(View.VISIBLE, header.findViewById(R.id.layout_buttons).getVisibility());
         assertFalse(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_balance).isVisible());
+
+        // back on the screen, the sign-in is asked for in a dialog, not started again
+        shadowOf(activity).clearNextStartedActivities();
+        Device.controller.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Выход", login.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle();
+        Device.started(activity, "com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
     @Test
@@ -168,7 +178,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.fab).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.settle();
-        assertEquals("http://support.example/help.php?help&id_user=1&token=" + MyStorage.getProperty("token"),
+        assertEquals("https://support.example/help.php?help&id_user=1&token=" + MyStorage.getProperty("token"),
                 shadowOf(activity).getNextStartedActivity().getDataString());
     }
 

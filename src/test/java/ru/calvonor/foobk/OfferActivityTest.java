@@ -1,10 +1,12 @@
 package ru.calvonor.foobk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -68,7 +70,7 @@ public class OfferActivityTest {
 
         offer.btnGo.performClick();
         assertEquals(1, MyStorage.getPropertyInt("status_offer_1"));
-        assertEquals("http://offers.example/go.php?go&id_user=1&id_offer=1&token=" + MyStorage.getProperty("token") + "&v=1",
+        assertEquals("https://offers.example/go.php?go&id_user=1&id_offer=1&token=" + MyStorage.getProperty("token") + "&v=1",
                 shadowOf(offer).getNextStartedActivity().getDataString());
         controller.pause().resume();
         assertEquals(View.VISIBLE, offer.btnCheck.getVisibility());
@@ -94,6 +96,12 @@ public class OfferActivityTest {
         assertEquals(2, MyStorage.getPropertyInt("status_offer_1"));
         assertEquals("Задание выполнено! +15 ₽", ShadowToast.getTextOfLatestToast());
         assertEquals(15.0, Device.backend.user("anna@example.com").balance, 0.001);
+
+        // a later return to the screen sends no second completion and warns of nothing
+        Dialog last = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        Device.settle();
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class OffersTabTest {
 
     /** Signs this account in straight at the backend, as its own phone would, and gives its session. */
     static String session(String email) throws Exception {
-        JSONObject answer = new JSONObject(new HttpHandler().makeServiceCall("http://api-server.example/ajax.php?task=users&sub_task=login_google&token=" + email + "&device=Android"));
+        JSONObject answer = new JSONObject(new HttpHandler().makeServiceCall("https://api-server.example/ajax.php?task=users&sub_task=login_google&token=" + email + "&device=Android"));
         return "id_user=" + answer.getInt("id_user") + "&token=" + answer.getString("token");
     }
 
@@ -72,8 +72,8 @@ public class OffersTabTest {
     public void pullToRefreshReloadsTheUserAndTheOffersAndStopsTheSpinner() throws Exception {
         final PrimaryFragment offers = Device.tab(Device.signIn("anna@example.com"), PrimaryFragment.class);
         String session = "id_user=" + MyStorage.getPropertyInt("id_user") + "&token=" + MyStorage.getProperty("token");
-        new HttpHandler().makeServiceCall("http://offers.example/api.php?" + session + "&id_offer=1&offer_complete&v=1");
-        new HttpHandler().makeServiceCall("http://offers.example/api.php?" + session("boris@example.com") + "&id_offer=2&offer_complete&v=1");
+        new HttpHandler().makeServiceCall("https://offers.example/api.php?" + session + "&id_offer=1&offer_complete&v=1");
+        new HttpHandler().makeServiceCall("https://offers.example/api.php?" + session("boris@example.com") + "&id_offer=2&offer_complete&v=1");
         assertEquals(1, offers.dataModels.get(1).getAvailable());
 
         offers.swipeRefreshLayout.setRefreshing(true);
@@ -97,7 +97,7 @@ public class OffersTabTest {
         offers.inputPromocode.setText("FB");
         button.performClick();
         assertEquals("Слишком короткий промокод.", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         offers.inputPromocode.setText("ZZZ999");
         button.performClick();
@@ -121,14 +121,14 @@ public class OffersTabTest {
     @Config(qualifiers = "h800dp")
     public void offerInfoSaysWhetherTheOfferIsAvailableAndWarnsWhenItIsNot() throws Exception {
         MainActivity activity = Device.start();
-        new HttpHandler().makeServiceCall("http://offers.example/api.php?" + session("boris@example.com") + "&id_offer=2&offer_complete&v=1");
+        new HttpHandler().makeServiceCall("https://offers.example/api.php?" + session("boris@example.com") + "&id_offer=2&offer_complete&v=1");
         PrimaryFragment offers = Device.tab(Device.answerSignIn(activity, "anna@example.com"), PrimaryFragment.class);
         Device.settle();
 
         offers.listView.getChildAt(1).findViewById(R.id.item_info).performClick();
         Device.settle();
         assertTrue(Device.shows(activity, "Статус: Доступен"));
-        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         offers.listView.getChildAt(2).findViewById(R.id.item_info).performClick();
         Device.settle();
@@ -141,6 +141,8 @@ public class OffersTabTest {
         MainActivity activity = Device.signIn("anna@example.com");
         PrimaryFragment offers = Device.tab(activity, PrimaryFragment.class);
         shadowOf(activity).clearNextStartedActivities();
+        offers.listView.performItemClick(offers.listView, 0, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         MyStorage.addPropertyInt("status_offer_1", 3);
         offers.listView.performItemClick(offers.listView, 1, 0);
         Device.settle();

@@ -57,6 +57,7 @@ public class RulesTest {
         DataModelFriends friend = new DataModelFriends(new JSONObject("{id_user:'2', name_first:'Борис', date_reg:'d', balance:'1'}"));
         assertEquals("Борис", friend.getName_first());
         assertNull(friend.getBalance());
+        assertEquals("hello", friend.getPhoto());
 
         DataModelPayments payment = new DataModelPayments(new JSONObject("{id_user:'2', id_payment:'1', money:'100', r_purse:'p', date_pay:'d', notify:'0', method:'Qiwi', currency:'₽'}"));
         assertEquals("Qiwi", payment.getMethod());
@@ -107,7 +108,7 @@ public class RulesTest {
     @Test
     public void failedRequestsGiveNull() throws Exception {
         Backend.start();
-        assertNull(new HttpHandler().makeServiceCall("http://api-server.example/missing.php"));
+        assertNull(new HttpHandler().makeServiceCall("https://api-server.example/missing.php"));
         assertNull(new HttpHandler().makeServiceCall("http://unknown.example/api.php"));
     }
 }

@@ -53,7 +53,7 @@ public class ScreensTest {
     @Test
     public void friendsTabListsTheUsersWhoTookThePromoCode() throws Exception {
         MainActivity activity = Device.signIn("anna@example.com");
-        String session = "http://offers.example/api.php?" + OffersTabTest.session("boris@example.com");
+        String session = "https://offers.example/api.php?" + OffersTabTest.session("boris@example.com");
         new HttpHandler().makeServiceCall(session + "&promocode=" + MyStorage.getProperty("_promocode"));
         new HttpHandler().makeServiceCall(session + "&id_offer=1&offer_complete&v=1");
         Device.controller.pause().resume();
@@ -81,12 +81,12 @@ public class ScreensTest {
     public void aReloadWhoseAnswerIsInKeepsTheShownRowsUntilItsMainThreadStep() throws Exception {
         MainActivity activity = Device.signIn("anna@example.com");
         String code = "&promocode=" + MyStorage.getProperty("_promocode");
-        new HttpHandler().makeServiceCall("http://offers.example/api.php?" + OffersTabTest.session("boris@example.com") + code);
+        new HttpHandler().makeServiceCall("https://offers.example/api.php?" + OffersTabTest.session("boris@example.com") + code);
         Device.controller.pause().resume();
         ListView list = Device.tab(activity, FriendsFragment.class).listView;
         waitForRows(list, "1. Борис");
 
-        new HttpHandler().makeServiceCall("http://offers.example/api.php?" + OffersTabTest.session("carl@example.com") + code);
+        new HttpHandler().makeServiceCall("https://offers.example/api.php?" + OffersTabTest.session("carl@example.com") + code);
         // the reload's background steps wait here, so that their answers are in before any onPostExecute runs
         final List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
@@ -103,6 +103,28 @@ public class ScreensTest {
         assertTrue(row(list, 1).startsWith("1. Борис"));
         Device.settle();
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void loadsThatFailAfterTheAppIsClosedLeaveItClosedQuietly() throws Exception {
+        MainActivity activity = Device.signIn("anna@example.com");
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Device.settle();
+        // the session is no longer valid, so each tab's load fails; the loads run once the app is closed
+        MyStorage.addProperty("token", "expired");
+        final List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable step) {
+                background.add(step);
+            }
+        });
+        Device.controller.pause().resume();
+        Device.controller.pause().stop().destroy();
+        for (int i = 0; i < background.size(); i++) {
+            background.get(i).run();
+        }
+        Device.settle();
+        assertEquals(3, background.size());
     }
 
     @Test
@@ -175,6 +197,14 @@ public class ScreensTest {
         assertEquals("Показать задания", partners.btnGo.getText().toString());
         partners.btnGo.performClick();
         assertEquals("showing ad GoPartner", ShadowLog.getLogsForTag("NativeX").get(0).msg);
+
+        partners.copyCode("FB1001", "Промокод FB1001");
+        ClipboardManager clipboard = (ClipboardManager) partners.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("FB1001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        Device.settle();
+        assertTrue(Device.shows(partners, "Скопировано в буфер обмена"));
+        partners.showButtons();
+        assertEquals(View.GONE, partners.btnCheck.getVisibility());
     }
 
     @Test

@@ -2,14 +2,13 @@
  * Stand-in for the app's backend (its servers can't be had here): a small working server on this
  * machine that answers the calls the app makes, on its own state, with the offers, texts and
  * Google accounts of stubs/backend/data.json. The app reaches it through stubs/hosts (the JVM's
- * hosts file setting): http on 127.0.0.1:80 and https on 127.0.0.1:443 with the key store that the
- * JVM trusts (javax.net.ssl.trustStore).
+ * hosts file setting): https only, on 127.0.0.1:443, with the key store that the JVM trusts
+ * (javax.net.ssl.trustStore); nothing listens for plain http.
  */
 package ru.calvonor.foobk.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -45,7 +44,6 @@ public class Backend implements HttpHandler {
 
     private static Backend running;
 
-    private HttpServer http;
     private HttpsServer https;
     private JSONObject data;
     private final List<User> users = new ArrayList<>();
@@ -75,9 +73,6 @@ public class Backend implements HttpHandler {
     public static synchronized Backend start() throws Exception {
         if (running == null) {
             running = new Backend();
-            running.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            running.http.createContext("/", running);
-            running.http.start();
             running.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             running.https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             running.https.createContext("/", running);
