@@ -50,6 +50,24 @@ public class ScreensTest {
         });
     }
 
+    /** From now on the AsyncTasks' background steps wait in the list given back, until run. */
+    static List<Runnable> holdBackgroundSteps() {
+        final List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable step) {
+                background.add(step);
+            }
+        });
+        return background;
+    }
+
+    /** Runs the held steps, and those that they start. */
+    static void run(List<Runnable> background) {
+        for (int i = 0; i < background.size(); i++) {
+            background.get(i).run();
+        }
+    }
+
     @Test
     public void friendsTabListsTheUsersWhoTookThePromoCode() throws Exception {
         MainActivity activity = Device.signIn("anna@example.com");
@@ -88,16 +106,9 @@ public class ScreensTest {
 
         new HttpHandler().makeServiceCall("https://offers.example/api.php?" + OffersTabTest.session("carl@example.com") + code);
         // the reload's background steps wait here, so that their answers are in before any onPostExecute runs
-        final List<Runnable> background = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            public void execute(Runnable step) {
-                background.add(step);
-            }
-        });
+        List<Runnable> background = holdBackgroundSteps();
         Device.controller.pause().resume();
-        for (int i = 0; i < background.size(); i++) {
-            background.get(i).run();
-        }
+        run(background);
         list.layout(0, 0, list.getWidth() + 1, list.getHeight());
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(row(list, 1).startsWith("1. Борис"));
@@ -112,17 +123,10 @@ public class ScreensTest {
         Device.settle();
         // the session is no longer valid, so each tab's load fails; the loads run once the app is closed
         MyStorage.addProperty("token", "expired");
-        final List<Runnable> background = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            public void execute(Runnable step) {
-                background.add(step);
-            }
-        });
+        List<Runnable> background = holdBackgroundSteps();
         Device.controller.pause().resume();
         Device.controller.pause().stop().destroy();
-        for (int i = 0; i < background.size(); i++) {
-            background.get(i).run();
-        }
+        run(background);
         Device.settle();
         assertEquals(3, background.size());
     }
