@@ -52,8 +52,7 @@ public class CustomAdapterOffers extends ArrayAdapter<DataModelOffers> implement
 
         // The clicked view's tag must hold the row position as an Integer, or this cast throws.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        DataModelOffers dataModel=(DataModelOffers)object;
+        DataModelOffers dataModel = getItem(position);
         Log.d("LOG1", "Click item");
 
         // Only item_info clicks do anything. Other ids fall through the switch with no effect.
@@ -62,15 +61,15 @@ public class CustomAdapterOffers extends ArrayAdapter<DataModelOffers> implement
             case R.id.item_info:
                 // Any value other than 0 counts as available. A 0 also results when parsing
                 // stopped before the available key.
-                int isIsAvailable = dataModel.getAvailable();
-                String strIsAvailable = isIsAvailable == 0 ? "Недоступен" : "Доступен";
+                int iAvailable = dataModel.getAvailable();
+                String strIsAvailable = iAvailable == 0 ? "Недоступен" : "Доступен";
 
                 Snackbar.make(v, "Статус: " + strIsAvailable, Snackbar.LENGTH_LONG)
                         .setAction("No action", null).show();
 
                 // Unavailable offers get a dialog on top of the Snackbar. The empty button
                 // listener still lets the dialog close when the button is pressed.
-                if(isIsAvailable == 0){
+                if(iAvailable == 0){
                     new AlertDialog.Builder(getContext())
                             .setTitle("Оффер недоступен")
                             .setMessage("Этот оффер недоступен для вас. Приносим свои извинения.")

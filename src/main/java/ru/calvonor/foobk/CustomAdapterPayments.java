@@ -64,15 +64,15 @@ public class CustomAdapterPayments extends ArrayAdapter<DataModelPayments> imple
         {
             case R.id.item_info:
                 // 0 means unavailable, and any other value means available.
-                int isIsAvailable = dataModel.getAvailable();
-                String strIsAvailable = isIsAvailable == 0 ? "Недоступен" : "Доступен";
+                int iAvailable = dataModel.getAvailable();
+                String strIsAvailable = iAvailable == 0 ? "Недоступен" : "Доступен";
 
                 Snackbar.make(v, "Статус: " + strIsAvailable, Snackbar.LENGTH_LONG)
                         .setAction("No action", null).show();
 
                 // Unavailable items get an alert dialog as well as the Snackbar. The button closes
                 // it without further action.
-                if(isIsAvailable == 0){
+                if(iAvailable == 0){
                     new AlertDialog.Builder(getContext())
                             .setTitle("Оффер недоступен")
                             .setMessage("Этот оффер недоступен для вас. Приносим свои извинения.")
